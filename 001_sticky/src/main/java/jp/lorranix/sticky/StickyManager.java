@@ -38,6 +38,7 @@ import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -594,6 +595,7 @@ public class StickyManager extends Thread
 		try
 		{
 			Transformer trans = tfac.newTransformer();
+			trans.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 			trans.transform(new DOMSource(elem), strResult);
 		}
 		catch (Exception e)
