@@ -372,7 +372,7 @@ public class StickyManager extends Thread
 				// 付箋のサイズが最大サイズを超えている場合調整する．
 				if(sticky.dialog.getBounds().width  > WIDTH_MAX)w = WIDTH_MAX;
 				if(sticky.dialog.getBounds().height > HEIGHT_MAX)h = HEIGHT_MAX;
-				sticky.dialog.setBounds(new Rectangle((displayWidth-sticky.dialog.getBounds().width-10), currentHeight, w, h));
+				sticky.dialog.setBounds(new Rectangle((displayWidth-w-10), currentHeight, w, h));
 				// 付箋の縦幅 + 付箋の上１０ピクセル余裕を開ける
 				currentHeight = sticky.dialog.getLocation().y + sticky.dialog.getBounds().height + 10;
 				// 新しく作成された付箋であれば
