@@ -168,6 +168,8 @@ public class StickyManager extends Thread
 			EncodedProperties prop = new EncodedProperties();
 			prop.load(iniFile);
 			TAG         = prop.getProperty("TAG", "!");
+			userStoreUrl     = prop.getProperty("USER_STORE_URL", userStoreUrl);				// Evernoteサーバ(UserStore)
+			noteStoreUrlBase = prop.getProperty("NOTE_STORE_URL_BASE", noteStoreUrlBase);	// Evernoteサーバ(NoteStore)
 			WIDTH_MAX   = Integer.parseInt(prop.getProperty("WIDTH_MAX"));				// 付箋の横幅の最大
 			HEIGHT_MAX  = Integer.parseInt(prop.getProperty("HEIGHT_MAX"));				// 付箋の高さの最大
 			LIST_MAX    = Integer.parseInt(prop.getProperty("LIST_MAX"));				// Evernoteの同期をどのくらいの数でListingするか
