@@ -60,6 +60,9 @@ public class StickyManager extends Thread
 	/** iniファイル */
 	public static String iniFile = "Sticky.ini";
 
+	/** 二重起動防止のロック(GCで外れないように保持する) */
+	static FileLock lock;
+
 	/** 登録タグ */
 	String TAG = "!";
 
@@ -630,7 +633,7 @@ public class StickyManager extends Thread
         try
         {
 			FileChannel fc  = new FileOutputStream(new File("lock")).getChannel();
-			FileLock   lock = fc.tryLock();
+			lock = fc.tryLock();
 			if (lock==null) return;  //既に起動している場合は終了する
         }
         catch (Exception ex)
