@@ -499,6 +499,7 @@ public class StickyManager extends Thread
 		{
 			sticky.dialog.setAlwaysOnTop(true);
 			sticky.dialog.setAlwaysOnTop(false);
+			sticky.dialog.toFront();	// ウィンドウマネージャが無いとsetAlwaysOnTopでは前面に出ない
 		}
     }
 
