@@ -22,6 +22,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JDialog;
@@ -157,9 +158,9 @@ public class StickyManagerTest
 		StickyManager.main(new String[0]);
 		waitFor(() -> shown() == 3);
 		assertEquals(5, SystemTray.getSystemTray().getTrayIcons()[0].getPopupMenu().getItemCount());
-		System.gc();
+		System.gc();	// GCでロックが外れないこと
 		Process second = java("jp.lorranix.sticky.StickyManager", "", new File("."));
-		assertTrue(second.waitFor(20, java.util.concurrent.TimeUnit.SECONDS));
+		assertTrue(second.waitFor(20, TimeUnit.SECONDS));
 		assertEquals(0, second.getInputStream().readAllBytes().length);
 	}
 
@@ -276,7 +277,7 @@ public class StickyManagerTest
 	{
 		writeIni(ini("demo", 34573));
 		Process child = java("jp.lorranix.sticky.StickyManagerTest$ExitChild", StickyManager.iniFile, dir.toFile());
-		assertTrue(child.waitFor(30, java.util.concurrent.TimeUnit.SECONDS));
+		assertTrue(child.waitFor(30, TimeUnit.SECONDS));
 		assertEquals(0, child.exitValue());
 		assertTrue(new String(child.getInputStream().readAllBytes(), "UTF-8").contains("icons=0"));
 	}
