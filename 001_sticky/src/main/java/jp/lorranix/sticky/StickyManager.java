@@ -618,6 +618,10 @@ public class StickyManager extends Thread
 		try
 		{
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			// 外部のDTDや実体は読みに行かない(ENMLのDOCTYPEはそのまま受け付ける)
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			StringReader strReader = new StringReader(str);
 			doc = builder.parse(new InputSource(strReader));

@@ -195,10 +195,11 @@ public class StickyManagerTest
 		}
 		List<Sticky> before = sm.stickyList;
 		String data = new String(Files.readAllBytes(home.toPath()), "UTF-8").replace("Call mom", "Call dad")
-			.replaceFirst("<note><title>Shopping.*\n", "<note><title>New</title><content><![CDATA[<en-note>x</en-note>]]></content><created>20261215T000000Z</created><tag>!</tag></note>\n");
+			.replaceFirst("<note><title>Shopping.*\n", "<note><title>New</title><content><![CDATA[<!DOCTYPE en-note SYSTEM \"http://xml.evernote.com/pub/enml2.dtd\"><en-note>x</en-note>]]></content><created>20261215T000000Z</created><tag>!</tag></note>\n");
 		Files.write(home.toPath(), data.getBytes("UTF-8"));
 		menu("Sync");
 		assertEquals("New", sm.stickyList.get(0).evn.title);
+		assertTrue(sm.stickyList.get(0).evn.content.contains(">x<"));	// DTDは読みに行かない
 		assertSame(before.get(0), sm.stickyList.get(1));
 		assertEquals("Call dad", before.get(0).titleLabel.getText());
 		assertFalse(before.get(1).dialog.isDisplayable());
