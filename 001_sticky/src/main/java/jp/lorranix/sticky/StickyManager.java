@@ -82,7 +82,7 @@ public class StickyManager extends Thread
 	String userStoreUrl = "https://www.evernote.com/edam/user";
 
 	/** Evernote関連の変数 */
-	String noteStoreUrlBase = "http://www.evernote.com/edam/note/";
+	String noteStoreUrlBase = "https://www.evernote.com/edam/note/";
 
 	/** Evernote関連の変数 */
 	String consumerKey = "YOUR_CONSUMER_KEY";
