@@ -247,14 +247,23 @@ public class StickyManager extends Thread
 			{
 				public void actionPerformed(ActionEvent e)
 				{
-					try{
-					System.out.println("同期開始");
-					searchEvernote();	// Evernoteから
-					updateSticky();		// 付箋を
-					System.out.println("同期完了");
-					}
-					catch(Exception ex){System.err.println("検索失敗．");}
-
+					// 繰り返しの同期と重ならないよう順番を待つ．付箋を閉じるとき(dispose)にイベントスレッドを待つので，別スレッドで待つ．
+					new Thread()
+					{
+						public void run()
+						{
+							synchronized(evnoteList)
+							{
+								try{
+								System.out.println("同期開始");
+								searchEvernote();	// Evernoteから
+								updateSticky();		// 付箋を
+								System.out.println("同期完了");
+								}
+								catch(Exception ex){System.err.println("検索失敗．");}
+							}
+						}
+					}.start();
 				}
 			}
 		);
@@ -315,10 +324,13 @@ public class StickyManager extends Thread
 		{
 			try
 			{
-				System.out.println("同期開始");
-				searchEvernote();	// Evernoteから
-				updateSticky();		// 付箋を
-				System.out.println("同期完了");
+				synchronized(evnoteList)	// タスクトレイのSyncと順番に
+				{
+					System.out.println("同期開始");
+					searchEvernote();	// Evernoteから
+					updateSticky();		// 付箋を
+					System.out.println("同期完了");
+				}
 				sleep(SLEEP_TIME);
 			}
 			catch(Exception e)

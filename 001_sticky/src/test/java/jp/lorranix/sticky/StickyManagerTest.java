@@ -16,7 +16,10 @@ import java.awt.TrayIcon;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -114,6 +117,14 @@ public class StickyManagerTest
 		});
 	}
 
+	/** Syncを選び，同期が終わるのを待つ */
+	static void sync(StickyManager sm) throws Exception
+	{
+		List<Sticky> before = sm.stickyList;
+		menu("Sync");
+		waitFor(() -> sm.stickyList != before);
+	}
+
 	static Point titleOf(Sticky sticky)
 	{
 		Point p = sticky.titleLabel.getLocationOnScreen();
@@ -179,7 +190,19 @@ public class StickyManagerTest
 	@Test
 	public void syncStacksTaggedNotesAndFollowsChanges() throws Exception
 	{
-		StickyManager sm = start();
+		writeIni(ini("demo", 34570));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream stdout = System.out;
+		System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+		StickyManager sm;
+		try
+		{
+			sm = new StickyManager("demo", "secret");
+			menu("Sync");	// 繰り返しの同期と重なっても，どちらも終わって付箋は１組
+			waitFor(() -> out.toString(StandardCharsets.UTF_8).split("同期完了", -1).length == 3);
+		}
+		finally{System.setOut(stdout);}
+		assertEquals(3, shown());
 		assertEquals("Call mom", sm.evnoteList.get(0).title);
 		assertEquals("Shopping", sm.evnoteList.get(1).title);
 		assertEquals("Release plan", sm.evnoteList.get(2).title);
@@ -197,7 +220,7 @@ public class StickyManagerTest
 		String data = new String(Files.readAllBytes(home.toPath()), "UTF-8").replace("Call mom", "Call dad")
 			.replaceFirst("<note><title>Shopping.*\n", "<note><title>New</title><content><![CDATA[<!DOCTYPE en-note SYSTEM \"http://xml.evernote.com/pub/enml2.dtd\"><en-note>x</en-note>]]></content><created>20261215T000000Z</created><tag>!</tag></note>\n");
 		Files.write(home.toPath(), data.getBytes("UTF-8"));
-		menu("Sync");
+		sync(sm);
 		assertEquals("New", sm.stickyList.get(0).evn.title);
 		assertTrue(sm.stickyList.get(0).evn.content.contains(">x<"));	// DTDは読みに行かない
 		assertSame(before.get(0), sm.stickyList.get(1));
@@ -211,7 +234,7 @@ public class StickyManagerTest
 		StickyManager sm = start();
 		Sticky third = sm.stickyList.get(2);
 		sm.displayHeight = sm.stickyList.get(1).dialog.getY() + 1;
-		menu("Sync");
+		sync(sm);
 		assertEquals(2, sm.stickyList.size());
 		assertFalse(third.dialog.isDisplayable());
 	}
@@ -230,7 +253,7 @@ public class StickyManagerTest
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 		waitFor(() -> sticky.moved);
 		Point moved = sticky.dialog.getLocation();
-		menu("Sync");
+		sync(sm);
 		assertEquals(moved, sticky.dialog.getLocation());
 		doubleClick(sticky);
 		assertTrue(sticky.hide);
