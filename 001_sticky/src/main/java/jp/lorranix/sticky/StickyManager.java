@@ -301,7 +301,7 @@ public class StickyManager extends Thread
 		if (!versionOk)
 		{
 			System.err.println("Incomatible EDAM client protocol version");
-			return;
+			throw new Exception("checkVersion");	// 接続成功としない
 		}
 		AuthenticationResult authResult = userStore.authenticate(username, password, consumerKey, consumerSecret);
 		User user  = authResult.getUser();
@@ -659,9 +659,8 @@ public class StickyManager extends Thread
 
 		String username = "";
 		String password = "";
-		try
+		try(InputStream in  = new FileInputStream(new File(iniFile)))
 		{
-			InputStream in  = new FileInputStream(new File(iniFile));
 			Properties prop = new Properties();
 			prop.load(in);
 			username = prop.getProperty("EVERNOTE_USERNAME", "");

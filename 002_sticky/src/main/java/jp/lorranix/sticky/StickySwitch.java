@@ -16,13 +16,13 @@ public class StickySwitch {
         try {
             // Opening the connection is the signal itself; nothing is sent.
             Socket s = new Socket("localhost", PORT);
+            s.close();
         }catch (Exception e){
             e.printStackTrace();
         }
     }
     public void initProperties() {
-        try {
-            InputStream in = new FileInputStream(new File(iniFile));
+        try (InputStream in = new FileInputStream(new File(iniFile))) {
             Properties prop = new Properties();
             prop.load(in);
             // A missing PORT key yields 34566; a non-numeric value throws, and the field keeps its
