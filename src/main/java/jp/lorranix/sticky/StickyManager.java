@@ -401,9 +401,9 @@ public class StickyManager extends Thread
 			if(currentHeight > displayHeight)break;
 		}
 		// 表示されている付箋で保持してない付箋を削除する．
-		for(Iterator iter = stickyList.iterator(); iter.hasNext(); )
+		for(Iterator<Sticky> iter = stickyList.iterator(); iter.hasNext(); )
 		{
-			Sticky sticky = (Sticky)iter.next();
+			Sticky sticky = iter.next();
 			if(!newStickyList.contains(sticky))
 			sticky.dialog.dispose();
 		}
@@ -421,9 +421,9 @@ public class StickyManager extends Thread
 	{
 		String guid = evn.note.getGuid();
 		// 付箋を順繰り
-		for(Iterator iter=stickyList.iterator();iter.hasNext();)
+		for(Iterator<Sticky> iter=stickyList.iterator();iter.hasNext();)
 		{
-			Sticky sticky = (Sticky)iter.next();
+			Sticky sticky = iter.next();
 			// 付箋がEvernoteを保持していれば
 			if(sticky.evn.note.getGuid().equals(guid))return sticky;
 		}
@@ -457,8 +457,7 @@ public class StickyManager extends Thread
 				// 登録タグをタグ一覧から除く
 				if(tags != null)tags.remove(TAG);
 				content = evn2html(content);
-				String fullContent = content;
-				EVNote evn = new EVNote(note.getTitle(), tags, content, note, fullContent);
+				EVNote evn = new EVNote(note.getTitle(), tags, content, note, content);
 			    evnoteList.add(evn);
 			}
         }
@@ -552,8 +551,7 @@ public class StickyManager extends Thread
 	{
 		Document evnDoc  = string2Document(content);
 		Document htmlDoc  = evnDoc2Html(evnDoc);
-		String str = document2String(htmlDoc);
-		return str;
+		return document2String(htmlDoc);
 	}
 
 	public static Document evnDoc2Html(Document document)
@@ -604,7 +602,6 @@ public class StickyManager extends Thread
 		 */
 	public static String element2String(Element elem)
 	{
-		String result = null;
 		// 出力先の設定に関するオブジェクト
 		StringWriter strWtr = new StringWriter();
 		StreamResult strResult = new StreamResult(strWtr);
@@ -620,8 +617,7 @@ public class StickyManager extends Thread
 		{
 			e.printStackTrace();
 		}
-		result = strResult.getWriter().toString();
-		return result;
+		return strResult.getWriter().toString();
 	}
 
 	public static Document string2Document(String str)
