@@ -360,7 +360,6 @@ public class StickyManager extends Thread
 	public void updateSticky()
 	{
 		int currentHeight = 10;
-		int totalNum = 0;
 		ArrayList<Sticky> newStickyList = new ArrayList<Sticky>();
 		for(int i=0;i<evnoteList.size();i++)
 		{
@@ -395,8 +394,6 @@ public class StickyManager extends Thread
 				// 新しく作成された付箋であれば
 				if(!stickyList.contains(sticky))sticky.dialog.setVisible(true);
 			}
-			// 付箋の数をインクリメント
-			totalNum++;
 			// 付箋の高さの合計が画面縦サイズを超えていれば
 			if(currentHeight > displayHeight)break;
 		}
@@ -633,7 +630,6 @@ public class StickyManager extends Thread
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			StringReader strReader = new StringReader(str);
 			doc = builder.parse(new InputSource(strReader));
-			builder = factory.newDocumentBuilder();
 		} catch (Exception e) { e.printStackTrace(); }
 		return doc;
 	}
@@ -661,7 +657,6 @@ public class StickyManager extends Thread
 			prop.load(in);
 			username = prop.getProperty("EVERNOTE_USERNAME", "");
 			password = prop.getProperty("EVERNOTE_PASSWORD", "");
-			in.close();
 		}
 		catch(Exception e){e.printStackTrace();}
         if(username.equals("") || password.equals(""))
