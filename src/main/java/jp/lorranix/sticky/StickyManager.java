@@ -8,6 +8,7 @@ import com.evernote.edam.type.NoteSortOrder;
 import com.evernote.edam.type.Notebook;
 import com.evernote.edam.type.User;
 import com.evernote.edam.userstore.AuthenticationResult;
+import com.evernote.edam.userstore.Constants;
 import com.evernote.edam.userstore.UserStore;
 
 import java.awt.AWTException;
@@ -297,7 +298,7 @@ public class StickyManager extends Thread
 		THttpClient userStoreTrans  = new THttpClient(userStoreUrl);
 		TBinaryProtocol userStoreProt  = new TBinaryProtocol(userStoreTrans);
 		UserStore.Client userStore  = new UserStore.Client(userStoreProt, userStoreProt);
-		boolean versionOk = userStore.checkVersion("Evernote's EDAMDemo (Java)", (short)1, (short)15);
+		boolean versionOk = userStore.checkVersion("Evernote's EDAMDemo (Java)", Constants.EDAM_VERSION_MAJOR, (short)15);
 		if (!versionOk)
 		{
 			System.err.println("Incomatible EDAM client protocol version");
