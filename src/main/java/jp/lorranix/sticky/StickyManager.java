@@ -557,7 +557,7 @@ public class StickyManager extends Thread
 		Document doc = null;
 		try
 		{
-			// Docuemnt 構築
+			// Document 構築
 			DocumentBuilderFactory dbfactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = dbfactory.newDocumentBuilder();
 			doc = builder.newDocument();
@@ -571,8 +571,8 @@ public class StickyManager extends Thread
 			NodeList list = document.getDocumentElement().getChildNodes();
 			for(int i=0;i<list.getLength();i++)
 			{
-				Node gchild = list.item(i);
-				Node importNode = doc.importNode(gchild, true);
+				Node child = list.item(i);
+				Node importNode = doc.importNode(child, true);
 				body.appendChild(importNode);
 			}
 		}
