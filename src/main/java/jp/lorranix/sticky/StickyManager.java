@@ -391,7 +391,7 @@ public class StickyManager extends Thread
 				if(sticky.dialog.getBounds().height > HEIGHT_MAX)h = HEIGHT_MAX;
 				sticky.dialog.setBounds(new Rectangle((displayWidth-w-10), currentHeight, w, h));
 				// 付箋の縦幅 + 付箋の上１０ピクセル余裕を開ける
-				currentHeight = sticky.dialog.getLocation().y + sticky.dialog.getBounds().height + 10;
+				currentHeight = currentHeight + h + 10;	// 読み戻した位置や大きさは，直前のpackの分がまだ届いて古いことがある
 				// 新しく作成された付箋であれば
 				if(!stickyList.contains(sticky))sticky.dialog.setVisible(true);
 			}
