@@ -13,6 +13,7 @@ import com.evernote.edam.userstore.UserStore;
 
 import java.awt.AWTException;
 import java.awt.DisplayMode;
+import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.Image;
 import java.awt.MenuItem;
@@ -258,7 +259,7 @@ public class StickyManager extends Thread
 								try{
 								System.out.println("同期開始");
 								searchEvernote();	// Evernoteから
-								updateSticky();		// 付箋を
+								EventQueue.invokeAndWait(() -> updateSticky());	// 付箋を(Swingはイベントスレッドで)
 								System.out.println("同期完了");
 								}
 								catch(Exception ex){System.err.println("検索失敗．");}
@@ -329,7 +330,7 @@ public class StickyManager extends Thread
 				{
 					System.out.println("同期開始");
 					searchEvernote();	// Evernoteから
-					updateSticky();		// 付箋を
+					EventQueue.invokeAndWait(() -> updateSticky());	// 付箋を(Swingはイベントスレッドで)
 					System.out.println("同期完了");
 				}
 				sleep(SLEEP_TIME);
