@@ -254,16 +254,8 @@ public class StickyManager extends Thread
 					{
 						public void run()
 						{
-							synchronized(evnoteList)
-							{
-								try{
-								System.out.println("同期開始");
-								searchEvernote();	// Evernoteから
-								EventQueue.invokeAndWait(() -> updateSticky());	// 付箋を(Swingはイベントスレッドで)
-								System.out.println("同期完了");
-								}
-								catch(Exception ex){System.err.println("検索失敗．");}
-							}
+							try{syncEvernote();}
+							catch(Exception ex){System.err.println("検索失敗．");}
 						}
 					}.start();
 				}
@@ -318,6 +310,21 @@ public class StickyManager extends Thread
 
 	/**
 	 *
+	 * Evernoteから付箋を同期する．繰り返しとタスクトレイのSyncが順番になるようevnoteListで待つ．
+	 */
+	public void syncEvernote()throws Exception
+	{
+		synchronized(evnoteList)
+		{
+			System.out.println("同期開始");
+			searchEvernote();	// Evernoteから
+			EventQueue.invokeAndWait(() -> updateSticky());	// 付箋を(Swingはイベントスレッドで)
+			System.out.println("同期完了");
+		}
+	}
+
+	/**
+	 *
 	 * 繰り返し要件
 	 */
 	public void run()
@@ -326,13 +333,7 @@ public class StickyManager extends Thread
 		{
 			try
 			{
-				synchronized(evnoteList)	// タスクトレイのSyncと順番に
-				{
-					System.out.println("同期開始");
-					searchEvernote();	// Evernoteから
-					EventQueue.invokeAndWait(() -> updateSticky());	// 付箋を(Swingはイベントスレッドで)
-					System.out.println("同期完了");
-				}
+				syncEvernote();
 				sleep(SLEEP_TIME);
 			}
 			catch(Exception e)
