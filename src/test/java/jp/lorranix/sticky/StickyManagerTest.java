@@ -208,6 +208,7 @@ public class StickyManagerTest
 		assertEquals("Release plan", sm.evnoteList.get(2).title);
 		assertEquals(Arrays.asList("errand"), sm.evnoteList.get(1).tags);
 		assertTrue(sm.evnoteList.get(1).content.startsWith("<html>") && sm.evnoteList.get(1).content.contains("<li>Milk</li>"));
+		waitFor(() -> sm.stickyList.stream().allMatch(sticky -> sticky.dialog.getHeight() <= 60));	// X11の大きさの知らせが届き終わるまで
 		int y = 10;
 		for(Sticky sticky : sm.stickyList)
 		{
